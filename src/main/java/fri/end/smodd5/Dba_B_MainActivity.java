@@ -130,9 +130,9 @@ public class Dba_B_MainActivity extends AppCompatActivity implements Acknowledge
         // Placeholder price string, shown until the real price arrives in onSkuDetailsResponse.
         ti171tle.setText(getString(R.string.f_tx_71_tfxt) + " " + getString(R.string.pr_171_tcene));
         tx171xt.setText(
-                getString(R.string.pt_171t_ck) +
+                getString(R.string.pt_171t_ck) + " " +
                         getString(R.string.pr_171_tcene) + " " +
-                        getString(R.string.pt_171_tw) +
+                        getString(R.string.pt_171_tw) + " " +
                         getString(R.string.pr_171_tcene) + " " +
                         getString(R.string.pt_171_ck_th)
         );

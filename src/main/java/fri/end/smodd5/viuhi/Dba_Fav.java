@@ -69,12 +69,14 @@ public class Dba_Fav extends Fragment {
             }
         });
 
-        // The first adapter only rebuilds itself. Adapters created in dba_updateFavs() also notify
-        // the all-items tab.
+        // Like the adapters created in dba_updateFavs(), the first one rebuilds this page and
+        // notifies the all-items tab.
         dbaAdapter.addFavListener(new Dba_FavListener() { // <- listen if some fav will be un-fav and updating
             @Override
             public void dba_onChanged() {
                 dba_updateFavs();
+
+                ((waterflood) activity).updateFrg1Favs();
             }
         });
 
