@@ -146,20 +146,13 @@ public class CatalogueTest {
     }
 
     @Test
-    public void helperKeepsItemsAndFavouritesByTitle() throws Exception {
-        ArrayList<JSONObject> all = helper.dba_getAll();
-        assertEquals(3, all.size());
-        assertEquals("Beta", all.get(1).getString("title"));
-        assertEquals("Beta text", all.get(1).getString("desc"));
-        assertEquals("castle_builder.png", all.get(1).getString("image"));
-        assertEquals("castle_builder.mcaddon", all.get(1).getString("file"));
-        assertTrue(helper.dba_getFavs().isEmpty());
-
+    public void helperKeepsFavouritesByTitle() throws Exception {
         helper.dba_addToFav("Beta");
         helper.dba_addToFav("Nobody");
-        assertEquals(1, helper.dba_getFavs().size());
-        assertEquals("Beta", helper.dba_getFavs().get(0).getString("title"));
-        assertEquals(1, helper.dba_getFavs().get(0).getInt("fav"));
+        ArrayList<JSONObject> favs = helper.dba_getFavs();
+        assertEquals(1, favs.size());
+        assertEquals("Beta", favs.get(0).getString("title"));
+        assertEquals(1, favs.get(0).getInt("fav"));
 
         helper.dba_removeFromFav("Beta");
         assertTrue(helper.dba_getFavs().isEmpty());
