@@ -119,7 +119,10 @@ public class falling extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Toggles membership in favourites, matched by title, and switches the icon to the
-                // new state.
+                // new state. Without a matched item the tap does nothing.
+                if (dba_selected == null) {
+                    return;
+                }
                 Dba_Helper favHelper = Dba_Helper.getInstance(falling.this);
                 ArrayList<JSONObject> alF = favHelper.dba_getFavs();
                 boolean isFav = false;

@@ -13,11 +13,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.squareup.picasso.PicassoProvider;
 
 import fri.end.smodd5.bazka.Dba_Helper;
+import fri.end.smodd5.viuhi.Dba_All;
+import fri.end.smodd5.viuhi.Dba_Fav;
 
 import java.util.ArrayList;
 
@@ -56,7 +59,13 @@ public class CatalogueTest {
     }
 
     private static ListView list(waterflood activity, int page) {
-        return (ListView) activity.dba_pagerFragments.get(page).getView();
+        Class<?> type = page == 0 ? Dba_All.class : Dba_Fav.class;
+        for (Fragment shown : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(shown)) {
+                return (ListView) shown.getView();
+            }
+        }
+        return null;
     }
 
     private static View row(ListView list, int position) {
@@ -117,6 +126,14 @@ public class CatalogueTest {
         row(list(activity, 1), 0).findViewById(R.id.dba_itm_fav).performClick();
         assertEquals(R.drawable.list_fav_def, star(all, 0));
         assertEquals(1, list(activity, 1).getAdapter().getCount() - 1);
+
+        helper.dba_addToFav("Beta");
+        activity = open().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        all = list(activity, 0);
+        assertEquals(R.drawable.list_fav_active, star(all, 1));
+        row(list(activity, 1), 0).findViewById(R.id.dba_itm_fav).performClick();
+        assertEquals(R.drawable.list_fav_def, star(all, 1));
 
         row(list(activity, 1), 0).findViewById(R.id.dba_itm_fav).performClick();
         assertEquals(R.drawable.list_fav_def, star(all, 2));

@@ -94,6 +94,11 @@ public class DetailTest {
         activity.findViewById(R.id.dba_sel_fav).performClick();
         assertEquals(R.drawable.view_fav_def, favIcon(activity));
         assertTrue(helper.dba_getFavs().isEmpty());
+
+        helper.dba_addToFav("Ocean Life");
+        falling unknown = open("Nobody");
+        unknown.findViewById(R.id.dba_sel_fav).performClick();
+        assertEquals(1, helper.dba_getFavs().size());
     }
 
     @Test

@@ -98,6 +98,7 @@ public class Dba_Helper extends SQLiteOpenHelper implements Dba_Interface {
                     dba_all.add(dba_js);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             _dba_db.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -124,6 +125,7 @@ public class Dba_Helper extends SQLiteOpenHelper implements Dba_Interface {
                     dba_favs.add(dba_js);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             _dba_db.close();
         } catch (Exception ex) {
             ex.printStackTrace();

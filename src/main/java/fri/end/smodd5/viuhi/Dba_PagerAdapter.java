@@ -1,5 +1,7 @@
 package fri.end.smodd5.viuhi;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -7,8 +9,8 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import java.util.ArrayList;
 
 /**
- * Pager over a fixed fragment list. The same instances are returned every time, so their public
- * methods can be called from outside.
+ * Pager over a fixed fragment list. The list holds the instances that are shown, including those
+ * restored after the activity is recreated, so their public methods can be called from outside.
  */
 public class Dba_PagerAdapter extends FragmentStatePagerAdapter {
 
@@ -22,6 +24,13 @@ public class Dba_PagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return dba_fragments.get(position);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment shown = (Fragment) super.instantiateItem(container, position);
+        dba_fragments.set(position, shown);
+        return shown;
     }
 
     @Override
