@@ -32,9 +32,9 @@ import java.util.List;
  * flow, acknowledges the purchase and then moves on to waterflood.
  */
 public class Dba_B_MainActivity extends AppCompatActivity implements AcknowledgePurchaseResponseListener, View.OnClickListener, BillingClientStateListener, SkuDetailsResponseListener, PurchasesUpdatedListener {
-    VideoView bdeo171io;
-    TextView tx171xt;
-    TextView ti171tle;
+    VideoView backgroundVideo;
+    TextView priceTermsView;
+    TextView titleView;
     protected String improve_smth = "improve_smth";
     protected List<SkuDetails> s171kuOwn = new ArrayList<>();
     protected BillingClient bc171ent;
@@ -50,8 +50,8 @@ public class Dba_B_MainActivity extends AppCompatActivity implements Acknowledge
                         s171kuOwn.add(skuDetails);
                         // The labels read entry 0, so a repeated response only appends to the list
                         // and still shows the same price.
-                        ti171tle.setText(getString(R.string.f_tx_71_tfxt) + " " + s171kuOwn.get(0).getPrice());
-                        tx171xt.setText(
+                        titleView.setText(getString(R.string.f_tx_71_tfxt) + " " + s171kuOwn.get(0).getPrice());
+                        priceTermsView.setText(
                                 getString(R.string.pt_171t_ck) + " " +
                                         s171kuOwn.get(0).getPrice() + " " +
                                         getString(R.string.pt_171_tw) + " " +
@@ -115,21 +115,21 @@ public class Dba_B_MainActivity extends AppCompatActivity implements Acknowledge
         bc171ent.startConnection(this);
         getIntent().getStringExtra("s171kuOwn");
 
-        bdeo171io = (VideoView) findViewById(R.id.bv_srh_ds);
+        backgroundVideo = findViewById(R.id.bv_srh_ds);
 
-        TextView buyButton = (TextView) findViewById(R.id.bux_ttn_b_txt);
+        TextView buyButton = findViewById(R.id.bux_ttn_b_txt);
         Typeface titleFont = Typeface.createFromAsset(this.getAssets(), "waterfowls/mon_xtraold.ttf");
         Typeface.createFromAsset(this.getAssets(), "waterfowls/monts_egular.ttf");
         Typeface boldFont = Typeface.createFromAsset(this.getAssets(), "waterfowls/montserrat_bold.ttf");
         buyButton.setTypeface(titleFont);
         buyButton.setOnClickListener(this);
 
-        ti171tle = (TextView) findViewById(R.id.ti_x_le);
-        tx171xt = (TextView) findViewById(R.id.bt171_x);
+        titleView = findViewById(R.id.ti_x_le);
+        priceTermsView = findViewById(R.id.bt171_x);
 
         // Placeholder price string, shown until the real price arrives in onSkuDetailsResponse.
-        ti171tle.setText(getString(R.string.f_tx_71_tfxt) + " " + getString(R.string.pr_171_tcene));
-        tx171xt.setText(
+        titleView.setText(getString(R.string.f_tx_71_tfxt) + " " + getString(R.string.pr_171_tcene));
+        priceTermsView.setText(
                 getString(R.string.pt_171t_ck) + " " +
                         getString(R.string.pr_171_tcene) + " " +
                         getString(R.string.pt_171_tw) + " " +
@@ -137,11 +137,11 @@ public class Dba_B_MainActivity extends AppCompatActivity implements Acknowledge
                         getString(R.string.pt_171_ck_th)
         );
 
-        TextView privacyView = (TextView) findViewById(R.id.pri_vip);
+        TextView privacyView = findViewById(R.id.pri_vip);
         privacyView.setTypeface(boldFont);
         privacyView.setOnClickListener(this);
 
-        TextView termsView = (TextView) findViewById(R.id.ter171_mu);
+        TextView termsView = findViewById(R.id.ter171_mu);
         termsView.setTypeface(boldFont);
         termsView.setOnClickListener(this);
     }
@@ -151,17 +151,17 @@ public class Dba_B_MainActivity extends AppCompatActivity implements Acknowledge
         super.onResume();
         String uriPath = "android.resource://" + getPackageName() + "/" + R.raw.bu_98_ff;
         Uri uri = Uri.parse(uriPath);
-        bdeo171io.setVideoURI(uri);
+        backgroundVideo.setVideoURI(uri);
 
         // Looping is set only once the player is prepared, since the MediaPlayer exists only from
         // then. VideoView holds start until preparation completes.
-        bdeo171io.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        backgroundVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 mp.setLooping(true);
             }
         });
-        bdeo171io.start();
+        backgroundVideo.start();
 
         // Each resume builds a new client and reconnects, so setup, the details query and the
         // price labels run again.
@@ -195,13 +195,13 @@ public class Dba_B_MainActivity extends AppCompatActivity implements Acknowledge
                 // Privacy and terms links open in whatever app handles the URL from the string
                 // resources.
                 Uri privacyUri = Uri.parse(getString(R.string.p_171_iva_cyl_in));
-                Intent privSc = new Intent(Intent.ACTION_VIEW, privacyUri);
-                startActivity(privSc);
+                Intent privacyIntent = new Intent(Intent.ACTION_VIEW, privacyUri);
+                startActivity(privacyIntent);
                 break;
             case R.id.ter171_mu:
                 Uri termsUri = Uri.parse(getString(R.string.t_171_erm_sl_nk));
-                Intent termsS = new Intent(Intent.ACTION_VIEW, termsUri);
-                startActivity(termsS);
+                Intent termsIntent = new Intent(Intent.ACTION_VIEW, termsUri);
+                startActivity(termsIntent);
                 break;
             default:
                 break;
