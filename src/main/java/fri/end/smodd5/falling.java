@@ -47,7 +47,7 @@ public class falling extends AppCompatActivity {
     TextView dba_selDesc;
     TextView dba_installText;
     LinearLayout dba_selInstall;
-    Intent _import;
+    Intent importIntent;
     /**
      * Milliseconds the button stays disabled with the loading label after a copy starts.
      */
@@ -66,13 +66,13 @@ public class falling extends AppCompatActivity {
         dba_selInstall = findViewById(R.id.dba_sel_install);
 
         try {
-            String jsonstr = getIntent().getStringExtra("title");
-            if (jsonstr!=null && !jsonstr.isEmpty()) {
+            String title = getIntent().getStringExtra("title");
+            if (title!=null && !title.isEmpty()) {
                 // The last item whose title matches wins; an item that fails to parse is skipped.
                 ArrayList<JSONObject> al = Dba_Helper.getInstance(this).dba_getAll();
                 for (int i = 0; i < al.size(); i++) {
                     try {
-                        if (al.get(i).getString("title").equals(jsonstr)) {
+                        if (al.get(i).getString("title").equals(title)) {
                             dba_selected = al.get(i);
                         }
                     } catch (JSONException e) {
@@ -161,8 +161,7 @@ public class falling extends AppCompatActivity {
                 boolean fits = scrollView.getHeight() >= contentMeasuredHeight + scrollView.getPaddingTop() + scrollView.getPaddingBottom();
                 // When the content fits, let the scroll view wrap its content
                 if (fits) {
-                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) scrollView.getLayoutParams();
-                    params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     scrollView.setLayoutParams(params);
                 }
             }
@@ -213,18 +212,18 @@ public class falling extends AppCompatActivity {
             String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + dba_selected.getString("file");
             File file = new File(filePath);
             if (file.exists()) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // The authority must match the provider declared for this package with the
                     // .provider suffix.
-                    _import = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(this, getPackageName()+".provider", file));
-                    _import.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    importIntent = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(this, getPackageName()+".provider", file));
+                    importIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } else {
-                    _import = new Intent(Intent.ACTION_VIEW);
-                    _import.setData(Uri.fromFile(file));
+                    importIntent = new Intent(Intent.ACTION_VIEW);
+                    importIntent.setData(Uri.fromFile(file));
                 }
                 // Targets the game's main activity directly rather than offering a chooser.
-                _import.setComponent(new ComponentName("com.mojang.minecraftpe", "com.mojang.minecraftpe.MainActivity"));
-                startActivity(_import);
+                importIntent.setComponent(new ComponentName("com.mojang.minecraftpe", "com.mojang.minecraftpe.MainActivity"));
+                startActivity(importIntent);
             }
         } catch (Exception e) {
         }
@@ -253,17 +252,17 @@ public class falling extends AppCompatActivity {
         }
 
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-        File myFile = new File(path);
+        File downloadsDir = new File(path);
 
         try {
-            if (!myFile.exists()) {
-                myFile.mkdirs();
+            if (!downloadsDir.exists()) {
+                downloadsDir.mkdirs();
             }
             InputStream inputStream = null;
             OutputStream outputStream = null;
             try {
                 inputStream = getAssets().open("backorder/"+dba_selected.getString("file"));
-                File file = new File(myFile, dba_selected.getString("file"));
+                File file = new File(downloadsDir, dba_selected.getString("file"));
                 outputStream = new FileOutputStream(file);
                 // Copied in 1024-byte chunks until read returns -1 at the end of the stream.
                 byte[] buf = new byte[1024];
