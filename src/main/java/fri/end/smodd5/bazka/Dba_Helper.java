@@ -23,7 +23,7 @@ public class Dba_Helper extends SQLiteOpenHelper implements Dba_Interface {
     String _dba_db_desc = "desc";
     String _dba_db_image = "image";
     String _dba_db_file = "file";
-    String _dba_db_selected = "favs";
+    String _dba_db_favs = "favs";
 
     public Dba_Helper(Context context) {
         super(context, "mDb.db", null, 1);
@@ -38,14 +38,14 @@ public class Dba_Helper extends SQLiteOpenHelper implements Dba_Interface {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String check = "CREATE TABLE " + _db_table + "( " +
+        String createTable = "CREATE TABLE " + _db_table + "( " +
                 _dba_ID + " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
                 _dba_db_title + " TEXT, " +
                 _dba_db_desc + " TEXT, " +
                 _dba_db_file + " TEXT, " +
                 _dba_db_image + " TEXT, " +
-                _dba_db_selected + " INTEGER);";
-        db.execSQL(check);
+                _dba_db_favs + " INTEGER);";
+        db.execSQL(createTable);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class Dba_Helper extends SQLiteOpenHelper implements Dba_Interface {
                 _dba_cv.put(_dba_db_desc, mod.getString("15-i1"));
                 _dba_cv.put(_dba_db_image, mod.getString("15-f2"));
                 _dba_cv.put(_dba_db_file, mod.getString("15-t3"));
-                _dba_cv.put(_dba_db_selected, 0);
+                _dba_cv.put(_dba_db_favs, 0);
                 _dba_db.insert(_db_table, null, _dba_cv);
             }
 
@@ -94,7 +94,7 @@ public class Dba_Helper extends SQLiteOpenHelper implements Dba_Interface {
                     dba_js.put(_dba_db_desc, cursor.getString(cursor.getColumnIndex(_dba_db_desc)));
                     dba_js.put(_dba_db_image, cursor.getString(cursor.getColumnIndex(_dba_db_image)));
                     dba_js.put(_dba_db_file, cursor.getString(cursor.getColumnIndex(_dba_db_file)));
-                    dba_js.put("fav", cursor.getInt(cursor.getColumnIndex(_dba_db_selected)));
+                    dba_js.put("fav", cursor.getInt(cursor.getColumnIndex(_dba_db_favs)));
                     dba_all.add(dba_js);
                 } while (cursor.moveToNext());
             }
@@ -111,7 +111,7 @@ public class Dba_Helper extends SQLiteOpenHelper implements Dba_Interface {
         ArrayList<JSONObject> dba_favs = new ArrayList<>();
         try {
             _dba_db = this.getReadableDatabase();
-            String selectQuery = "SELECT  * FROM " + _db_table + " WHERE " + _dba_db_selected + " = 1";
+            String selectQuery = "SELECT  * FROM " + _db_table + " WHERE " + _dba_db_favs + " = 1";
             Cursor cursor = _dba_db.rawQuery(selectQuery, null);
 
             if (cursor.moveToFirst()) {
@@ -121,7 +121,7 @@ public class Dba_Helper extends SQLiteOpenHelper implements Dba_Interface {
                     dba_js.put(_dba_db_desc, cursor.getString(cursor.getColumnIndex(_dba_db_desc)));
                     dba_js.put(_dba_db_image, cursor.getString(cursor.getColumnIndex(_dba_db_image)));
                     dba_js.put(_dba_db_file, cursor.getString(cursor.getColumnIndex(_dba_db_file)));
-                    dba_js.put("fav", cursor.getInt(cursor.getColumnIndex(_dba_db_selected)));
+                    dba_js.put("fav", cursor.getInt(cursor.getColumnIndex(_dba_db_favs)));
                     dba_favs.add(dba_js);
                 } while (cursor.moveToNext());
             }
@@ -137,7 +137,7 @@ public class Dba_Helper extends SQLiteOpenHelper implements Dba_Interface {
     public void dba_addToFav(String modName) {
         try {
             _dba_db = this.getWritableDatabase();
-            String dba_request = "UPDATE " + _db_table + " SET " + _dba_db_selected + " = 1 WHERE " + _dba_db_title + "=?";
+            String dba_request = "UPDATE " + _db_table + " SET " + _dba_db_favs + " = 1 WHERE " + _dba_db_title + "=?";
             _dba_db.execSQL(dba_request, new Object[]{modName});
             _dba_db.close();
         } catch (Exception ex) {
@@ -149,7 +149,7 @@ public class Dba_Helper extends SQLiteOpenHelper implements Dba_Interface {
     public void dba_removeFromFav(String modName) {
         try {
             _dba_db = this.getWritableDatabase();
-            String dba_request = "UPDATE " + _db_table + " SET " + _dba_db_selected + " = 0 WHERE " + _dba_db_title + "=?";
+            String dba_request = "UPDATE " + _db_table + " SET " + _dba_db_favs + " = 0 WHERE " + _dba_db_title + "=?";
             _dba_db.execSQL(dba_request, new Object[]{modName});
             _dba_db.close();
         } catch (Exception ex) {

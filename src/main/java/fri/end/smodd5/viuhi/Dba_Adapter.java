@@ -71,9 +71,9 @@ public class Dba_Adapter extends BaseAdapter {
         }else{
             convertView = itmInflater.inflate( R.layout.dba_itm, parent, false );
             itmHolder = new ViewHolder();
-            itmHolder.itmTitle = (TextView) convertView.findViewById(R.id.dba_itm_title);
-            itmHolder.itmImage = (ImageView) convertView.findViewById(R.id.dba_itm_img);
-            itmHolder.itmFav   = (ImageView) convertView.findViewById(R.id.dba_itm_fav);
+            itmHolder.itmTitle = convertView.findViewById(R.id.dba_itm_title);
+            itmHolder.itmImage = convertView.findViewById(R.id.dba_itm_img);
+            itmHolder.itmFav   = convertView.findViewById(R.id.dba_itm_fav);
             convertView.setTag( itmHolder );
         }
 
